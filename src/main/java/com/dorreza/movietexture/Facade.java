@@ -230,13 +230,30 @@ public class Facade
 	}
 
 	/**
-	 * BindTexture is the only place a player is created, so it must be called before LoadAsync,
-	 * Play or any other per-ID call. A repeated call with the same ID reuses the existing player.
+	 * BindTexture and BindFullScreen are the only places a player is created, so one of them must
+	 * be called before LoadAsync, Play or any other per-ID call. A repeated call with the same ID
+	 * reuses the existing player.
 	 */
 	public void BindTexture(int nativeTextureID_)
 	{
 		DLog.Log(String.format("Facade BindTexture  : %d", nativeTextureID_));
 
+		_BindPlayer(nativeTextureID_, false);
+	}
+
+	/**
+	 * Binds a player that shows the movie full screen over Unity's activity instead of drawing it
+	 * into the texture; the ID only identifies the player.
+	 */
+	public void BindFullScreen(int nativeTextureID_)
+	{
+		DLog.Log(String.format("Facade BindFullScreen  : %d", nativeTextureID_));
+
+		_BindPlayer(nativeTextureID_, true);
+	}
+
+	private void _BindPlayer(int nativeTextureID_, boolean fullScreen_)
+	{
 		// API 14 미만에서는 동작하지 않는다.
 		if (Build.VERSION.SDK_INT < 14)
 		{
@@ -251,7 +268,7 @@ public class Facade
 		}
 		else
 		{
-			player = new RenderToTexturePlayer(new IPlayer.IPlayCompletedListener()
+			IPlayer.IPlayCompletedListener listenerPlayCompleted = new IPlayer.IPlayCompletedListener()
 			{
 
 				@Override
@@ -260,7 +277,16 @@ public class Facade
 					_HandleOnPlayComplete(nativeTextureID_, completedType_);
 				}
 
-			});
+			};
+
+			if (true == fullScreen_)
+			{
+				player = new FullScreenPlayer(listenerPlayCompleted);
+			}
+			else
+			{
+				player = new RenderToTexturePlayer(listenerPlayCompleted);
+			}
 
 			_playerMap.put(nativeTextureID_, player);
 		}

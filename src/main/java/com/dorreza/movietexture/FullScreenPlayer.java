@@ -199,8 +199,8 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 
 	/**
 	 * Play is accepted from STOPPED as well. Showing the layout is posted to the UI thread, while
-	 * start() runs on the calling thread. Looping is forced off here, which overrides an earlier
-	 * SetLooping(true) for this run.
+	 * start() runs on the calling thread. The stored looping and volume are applied here, because
+	 * the player may be new since they were set.
 	 */
 	public void Play()
 	{
@@ -220,7 +220,8 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 				}
 			});
 			
-			_mediaPlayer.setLooping(false);
+			_mediaPlayer.setLooping(_isLooping);
+			_mediaPlayer.setVolume(_normalizeVolume, _normalizeVolume);
 			_mediaPlayer.start();
 			_state = IPlayer.StateType.STARTED;
 		}
@@ -331,8 +332,8 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 	
 	public void SetVolume(float normalizeVolume_)
 	{
-		// The value is stored even with no player yet, but it is not reapplied to a player created
-		// later by _LoadAsync.
+		// The value is stored even with no player yet; Play applies it to a player created later
+		// by _LoadAsync.
 		_normalizeVolume = normalizeVolume_;
 
 		if(_mediaPlayer != null)

@@ -19,7 +19,7 @@ import java.nio.ShortBuffer;
 public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableListener, IPlayer, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnPreparedListener
 {
 	// Indices into the saved-state arrays in RenderObject. Values 0..8 index the int array and
-	// 0..2 the boolean array, so IntToEnum on a shared value such as 0 returns the first match,
+	// 0..3 the boolean array, so IntToEnum on a shared value such as 0 returns the first match,
 	// GL_FRAMEBUFFER_BINDING, never GL_BLEND.
 	private enum PrevBindingType 
 	{
@@ -36,7 +36,8 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		GL_BLEND( 0 ),
 		GL_CULL_FACE_MODE( 1 ),
 		GL_DEPTH_WRITEMASK( 2 ),
-		BOOL_MAX( 3 );
+		GL_DEPTH_TEST( 3 ),
+		BOOL_MAX( 4 );
 		
 	    private final int _intValue;
 	    private PrevBindingType ( int value_ ) 
@@ -458,7 +459,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 				}
 
 				// Both enum groups reuse small ordinals, so INT_MAX (9) sizes the int array and
-				// BOOL_MAX (3) the boolean array; each value is an index into one of these, not a
+				// BOOL_MAX (4) the boolean array; each value is an index into one of these, not a
 				// unique id.
 				int[] prevHandler = new int[ PrevBindingType.INT_MAX.GetINTValue() ];
 				boolean[] prevEnable = new boolean[ PrevBindingType.BOOL_MAX.GetINTValue() ];
@@ -475,6 +476,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 				GLES20.glGetBooleanv( GLES20.GL_BLEND, prevEnable, PrevBindingType.GL_BLEND.GetINTValue() );
 				GLES20.glGetBooleanv( GLES20.GL_CULL_FACE, prevEnable, PrevBindingType.GL_CULL_FACE_MODE.GetINTValue() );
 				GLES20.glGetBooleanv( GLES20.GL_DEPTH_WRITEMASK, prevEnable, PrevBindingType.GL_DEPTH_WRITEMASK.GetINTValue() );
+				GLES20.glGetBooleanv( GLES20.GL_DEPTH_TEST, prevEnable, PrevBindingType.GL_DEPTH_TEST.GetINTValue() );
 
 				// From here to the restore block the GL state belongs to this pass. Anything
 				// changed in between must also be saved above and restored below, or the host
@@ -531,6 +533,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 
 				if ( prevEnable[ PrevBindingType.GL_BLEND.GetINTValue() ] ) { GLES20.glEnable( GLES20.GL_BLEND ); } else { GLES20.glDisable( GLES20.GL_BLEND ); }
 				if ( prevEnable[ PrevBindingType.GL_CULL_FACE_MODE.GetINTValue() ] ) { GLES20.glEnable( GLES20.GL_CULL_FACE ); } else { GLES20.glDisable( GLES20.GL_CULL_FACE ); }
+				if ( prevEnable[ PrevBindingType.GL_DEPTH_TEST.GetINTValue() ] ) { GLES20.glEnable( GLES20.GL_DEPTH_TEST ); } else { GLES20.glDisable( GLES20.GL_DEPTH_TEST ); }
 
 				GLES20.glDepthMask( prevEnable[ PrevBindingType.GL_DEPTH_WRITEMASK.GetINTValue() ] );
 			}
@@ -552,7 +555,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		if ( _mediaPlayer != null && ( StateType.PREPARED == _state || StateType.STARTED == _state || StateType.PAUSED == _state || StateType.PLAYBACK_COMPLETED == _state || StateType.STOPPED == _state ) )
 		{
 			_mediaPlayer.setLooping( _isLooping );
-			_mediaPlayer.setVolume( _normalizedVolume, _normalizedVolume );
+			_ChangeVolume();
 			_mediaPlayer.start();
 			_state = StateType.STARTED;
 		}
@@ -628,18 +631,17 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
     }
 
     // With 3D sound on, pan p in [-1,1] splits the distance-scaled volume: volume 1, mag 0.8, pan
-    // 0.5 gives left 0.8*0.25=0.2 and right 0.8*0.75=0.6. Pan 0 keeps both at plain volume, with
-    // no distance scale.
+    // 0.5 gives left 0.8*0.25=0.2 and right 0.8*0.75=0.6; pan 0 gives half of it on each side.
     private void _ChangeVolume()
     {
     	float leftVolume = _normalizedVolume;
     	float rightVolume = _normalizedVolume;
 
 		// The flag is only read here, so a change through SetEnable3DSound takes effect on the
-		// next volume or pan update.
+		// next volume or pan update, or on Play.
 		if ( _enable3DSound == true )
 		{
-	    	if ( _normalizedAudioPan > 0 )
+	    	if ( _normalizedAudioPan >= 0 )
 	    	{
 	    		leftVolume = ( _normalizedVolume * _volumeMagByDistance ) * ( 0.5f - ( _normalizedAudioPan * 0.5f ) );
 	    		rightVolume = ( _normalizedVolume * _volumeMagByDistance ) * ( 0.5f + ( _normalizedAudioPan * 0.5f ) );
