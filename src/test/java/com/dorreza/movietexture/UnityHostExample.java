@@ -60,12 +60,13 @@ public class UnityHostExample
 
 		facade.BindFullScreen(FULL_SCREEN_ID);
 		facade.LoadAsync(FULL_SCREEN_ID, movie);
-		for (int wait = 0; wait < 100 && false == facade.IsPlaying(FULL_SCREEN_ID); ++wait)
+		// the load answer comes from the player's worker thread; Play follows it, as Unity's would
+		for (int wait = 0; wait < 100 && 0 == facade.GetDuration(FULL_SCREEN_ID); ++wait)
 		{
 			Thread.sleep(20);
 			_Frames(facade, 1);
-			facade.Play(FULL_SCREEN_ID);
 		}
+		facade.Play(FULL_SCREEN_ID);
 		facade.SetSubtitle(FULL_SCREEN_ID, "Hello from Unity");
 		_Print(facade, FULL_SCREEN_ID);
 		activity.findViewById(activity.getResources().getIdentifier("imageButton_Stop", "id", activity.getPackageName())).performClick();
