@@ -36,7 +36,7 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 
 	private FrameLayout _frameLayout = null;
 	
-	private SurfaceHolder _surfaceHolder = null;
+	private volatile SurfaceHolder _surfaceHolder = null;
 	private TextView _textView = null;
 	private ImageButton _stopImmageButton = null;
 	
@@ -45,6 +45,8 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 	private float  _normalizeVolume = 1.0f;
 	
 	private boolean _isLooping = false;
+
+	private volatile Thread _loadThread = null;
 	
 	public FullScreenPlayer(IPlayer.IPlayCompletedListener listenerSelfStop_)
 	{
@@ -71,14 +73,16 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 			{
 				// The worker thread spins until _CreateFrameLayout sets the surface holder on the
 				// UI thread. That only happens after BindTexture. If the layout has no
-				// "surfaceView_FullScreen" view, the holder stays null and this loop never ends.
-				while(null == _surfaceHolder)
+				// "surfaceView_FullScreen" view, the holder stays null and this loop only ends when
+				// Unload or a newer LoadAsync replaces this worker, which then loads nothing.
+				while(null == _surfaceHolder && Thread.currentThread() == _loadThread)
 				{
 					try { Thread.sleep(100); } catch(Exception excetpion_) { DLog.Exception(excetpion_); }
 				}
-				_LoadAsync();
+				if(Thread.currentThread() == _loadThread) _LoadAsync();
 			}
 		});
+		_loadThread = thread;
 		thread.start();
 	}
 
@@ -129,6 +133,8 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 				DLog.Exception(exception_);
 				return;
 			}
+			// the player keeps its own copy of the descriptor
+			finally { try { assetFileDescriptior.close(); } catch(Exception exception_) { DLog.Exception(exception_); } }
 		}		
 
 		// The state must be PREPARING before prepareAsync, so that onPrepared can move it to
@@ -150,6 +156,7 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 
 		_listenerLoadCompleted = null;
 		_lastAssetFileDescriptior = null;
+		_loadThread = null;
 		// END marks the player as released. The playback methods all reject END, so they do
 		// nothing until the next load.
 		_state = StateType.END;
@@ -178,17 +185,24 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 
 	/**
 	 * The surface holder is cleared here, so a LoadAsync started after this waits until the next
-	 * BindTexture builds a new surface.
+	 * BindTexture builds a new surface. The layout is removed on the UI thread.
 	 */
 	public void UnBindeTexture()
 	{
 		if (_frameLayout != null)
 		{
-			ViewGroup parentViewGroup  = (ViewGroup)_frameLayout.getParent();
-			if(null != parentViewGroup)
-			{	
-				parentViewGroup.removeView(_frameLayout);
-			}
+			final FrameLayout frameLayout = _frameLayout;
+			UnityPlayer.currentActivity.runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					ViewGroup parentViewGroup  = (ViewGroup)frameLayout.getParent();
+					if(null != parentViewGroup)
+					{	
+						parentViewGroup.removeView(frameLayout);
+					}
+				}
+			});
 			_frameLayout = null;
 		}
 		_nativeTextureID = 0;
@@ -198,9 +212,9 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 	}
 
 	/**
-	 * Play is accepted from STOPPED as well. Showing the layout is posted to the UI thread, while
-	 * start() runs on the calling thread. The stored looping and volume are applied here, because
-	 * the player may be new since they were set.
+	 * Play is accepted from STOPPED as well, after preparing the stopped player again. Showing the
+	 * layout is posted to the UI thread, while start() runs on the calling thread. The stored
+	 * looping and volume are applied here, because the player may be new since they were set.
 	 */
 	public void Play()
 	{
@@ -208,6 +222,11 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 		
 		if (_mediaPlayer != null && (StateType.PREPARED == _state || StateType.STARTED == _state || StateType.PAUSED == _state || StateType.PLAYBACK_COMPLETED == _state || StateType.STOPPED  == _state))	
 		{
+			if (StateType.STOPPED == _state)
+			{
+				try { _mediaPlayer.prepare(); } catch(Exception exception_) { DLog.Exception(exception_); return; }
+			}
+
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 			{
 				public void run()
@@ -271,6 +290,8 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 				{
 					surfaceView.setZOrderMediaOverlay(true);
 					_surfaceHolder = surfaceView.getHolder();
+					// a player loaded before this bind moves to the new surface
+					if(_mediaPlayer != null) _mediaPlayer.setDisplay(_surfaceHolder);
 				}
 				
 				int textViewID = unityActivity.getResources().getIdentifier("textView_Subtitle", "id", unityActivity.getPackageName());
@@ -424,6 +445,7 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 
 		if(mediaPlayer_ == _mediaPlayer)
 		{
+			boolean loading = (StateType.PREPARING == _state);
 			_state = IPlayer.StateType.ERROR;
 	
 			String errorDescription = "";
@@ -446,6 +468,8 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 			}
 	
 			DLog.Error("Error while opening the file. Unloading the media player (" + errorDescription + ", " + extra_ + ")");
+			// a failed prepare is the load's answer
+			if(loading && _listenerLoadCompleted != null) _listenerLoadCompleted.OnLoadCompleted(_nativeTextureID, Facade.ResultType.FAILED_UNAVAILABLE_MEDIA_FORMAT, errorDescription);
 			// Returning true tells MediaPlayer the error was handled, so onCompletion is not
 			// called afterwards. The player stays allocated in the ERROR state until Unload.
 			res = true;

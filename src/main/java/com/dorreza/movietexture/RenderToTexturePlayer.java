@@ -194,7 +194,10 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		if( _mediaPlayer == null )
 		{
 			_mediaPlayer = new MediaPlayer();
-			_mediaPlayer.setSurface( new Surface( _videoSurfaceTexture ) );
+			// the player holds the surface itself, so this reference can go at once
+			Surface surface = new Surface( _videoSurfaceTexture );
+			_mediaPlayer.setSurface( surface );
+			surface.release();
 			_mediaPlayer.setOnCompletionListener( this );
 			_mediaPlayer.setOnErrorListener( this );
 			_mediaPlayer.setOnSeekCompleteListener( this );
@@ -227,6 +230,8 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 				
 				return;
 			}
+			// the player keeps its own copy of the descriptor
+			finally { try { assetFileDescriptior.close(); } catch ( Exception exception_ ) { DLog.Exception( exception_ ); } }
 		}
 		
 		// Preparation finishes in onPrepared, which moves the state to PREPARED and fires the load
@@ -301,6 +306,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		{
 			_videoSurfaceTexture.release();
 			_videoSurfaceTexture = null;
+			GLES20.glDeleteTextures( 1, _surfaceTextureHandleArray, 0 );
 		}
 
 		_UnloadShaders();
@@ -738,7 +744,8 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		if ( mediaPlayer_ != _mediaPlayer ) { return false; }
 
 		// The state becomes ERROR and returning true stops MediaPlayer from also calling
-		// onCompletion; leaving it needs a new LoadAsync.
+		// onCompletion; leaving it needs a new LoadAsync. A failed prepare is the load's answer.
+		boolean loading = ( StateType.PREPARING == _state );
 		_state = StateType.ERROR;
 
 		String errorDescription;
@@ -759,6 +766,11 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		}
 
 		DLog.Error( "Error while opening the file. Unloading the media player (" + errorDescription + ", " + extra_ + ")" );
+
+		if ( loading && _listenerLoadCompleted != null )
+		{
+			_listenerLoadCompleted.OnLoadCompleted( _nativeTextureID, Facade.ResultType.FAILED_UNAVAILABLE_MEDIA_FORMAT, errorDescription );
+		}
 
 		return handled;
 	}

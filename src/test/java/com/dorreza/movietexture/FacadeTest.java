@@ -3,6 +3,7 @@ package com.dorreza.movietexture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -104,12 +107,29 @@ public class FacadeTest
 		_facade.LoadAsync(3, "sample.mp4");
 		_LoadSample(1);
 
+		// the decoder gives up on the movie while preparing it, on either player
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource_ -> new ShadowMediaPlayer.MediaInfo(1000, -1));
+		_facade.BindTexture(4);
+		_facade.BindFullScreen(5);
+		for (int id = 4; id <= 5; ++id)
+		{
+			_shadowPlayer = null;
+			_facade.LoadAsync(id, "sample.mp4");
+			for (int wait = 0; wait < 500 && (null == _shadowPlayer || ShadowMediaPlayer.State.PREPARING != _shadowPlayer.getState()); ++wait)
+			{
+				Thread.sleep(10);
+			}
+			_shadowPlayer.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+		}
+
 		List<JSONObject> answers = _Answers();
-		assertEquals(3, answers.size());
+		assertEquals(5, answers.size());
 		_AssertLoadAnswer(answers.get(0), 2, Facade.ResultType.FAILED_FILE_NOT_EXIST);
 		_AssertLoadAnswer(answers.get(1), 3, Facade.ResultType.FAILED_UNAVAILABLE_MEDIA_FORMAT);
 		_AssertLoadAnswer(answers.get(2), 1, Facade.ResultType.SUCCESS);
 		assertEquals("", answers.get(2).getString("ResultDescription"));
+		_AssertLoadAnswer(answers.get(3), 4, Facade.ResultType.FAILED_UNAVAILABLE_MEDIA_FORMAT);
+		_AssertLoadAnswer(answers.get(4), 5, Facade.ResultType.FAILED_UNAVAILABLE_MEDIA_FORMAT);
 	}
 
 	@Test
@@ -232,6 +252,15 @@ public class FacadeTest
 		_LoadSample(ID);
 		_AssertLoadAnswer(_Answers().get(0), ID, Facade.ResultType.SUCCESS);
 
+		// Unity binds again from its own thread: a new layout replaces the old one, and the movie
+		// goes to the new surface
+		_OnUnityThread(() -> _facade.BindFullScreen(ID));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(frameLayout.getParent());
+		stopButton = _FindView("imageButton_Stop");
+		frameLayout = (View)stopButton.getParent();
+		assertSame(((SurfaceView)_FindView("surfaceView_FullScreen")).getHolder(), ReflectionHelpers.getField(_mediaPlayer, "mSurfaceHolder"));
+
 		_facade.SetSubtitle(ID, "Hello");
 		assertEquals("Hello", ((TextView)_FindView("textView_Subtitle")).getText().toString());
 
@@ -244,6 +273,18 @@ public class FacadeTest
 		_AssertCompletedAnswer(_Answers().get(1), Facade.CompletedType.FORCE_STOP);
 		assertNull(frameLayout.getParent());
 		assertFalse(_facade.IsPlaying(ID));
+
+		// stopped before the layout exists: the waiting load gives up
+		_mediaPlayer = null;
+		_OnUnityThread(() ->
+		{
+			_facade.BindFullScreen(ID);
+			_facade.LoadAsync(ID, "sample.mp4");
+			_facade.Stop(ID);
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		assertNull(_mediaPlayer);
 	}
 
 	@Test
@@ -284,6 +325,14 @@ public class FacadeTest
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Runs the calls on another thread, as Unity makes them from its own, and rethrows what they throw. */
+	private static void _OnUnityThread(Runnable calls_) throws Exception
+	{
+		FutureTask<Void> task = new FutureTask<Void>(calls_, null);
+		new Thread(task).start();
+		task.get();
 	}
 
 	private View _FindView(String name_)
