@@ -24,7 +24,7 @@ public class Facade
 	{
 		public static final String METHOD_ID_TYPE = "MethodIDType";
 
-		public static final String NATIVE_TEXURE_ID = "NativeTextureID";
+		public static final String NATIVE_TEXTURE_ID = "NativeTextureID";
 
 		public static class ResponseLoadAsync
 		{
@@ -173,12 +173,12 @@ public class Facade
 	 * 
 	 * @param nativeTextureID_
 	 *            텍스쳐 아이디가 플레이어의 고유 아이디
-	 * @param relativeFilePathEFromStreamingAssets_
+	 * @param relativeFilePathFromStreamingAssets_
 	 *            StreamingAssets 기준 상대경로
 	 */
-	public void LoadAsync(final int nativeTextureID_, String relativeFilePathEFromStreamingAssets_)
+	public void LoadAsync(final int nativeTextureID_, String relativeFilePathFromStreamingAssets_)
 	{
-		DLog.Log(String.format("Facade LoadAsync  : %s", relativeFilePathEFromStreamingAssets_));
+		DLog.Log(String.format("Facade LoadAsync  : %s", relativeFilePathFromStreamingAssets_));
 
 		IPlayer player = null;
 
@@ -188,13 +188,13 @@ public class Facade
 
 			if (null != player)
 			{
-				player.LoadAsync(relativeFilePathEFromStreamingAssets_, new IPlayer.ILoadCompletedListener()
+				player.LoadAsync(relativeFilePathFromStreamingAssets_, new IPlayer.ILoadCompletedListener()
 				{
 
 					@Override
-					public void OnLoadCompleted(int nateiveTextureID_, ResultType result_, String resultDescription_)
+					public void OnLoadCompleted(int nativeTextureID_, ResultType result_, String resultDescription_)
 					{
-						_HandleOnResponseLoadAsync(nateiveTextureID_, result_, resultDescription_);
+						_HandleOnResponseLoadAsync(nativeTextureID_, result_, resultDescription_);
 					}
 
 				});
@@ -202,9 +202,9 @@ public class Facade
 		}
 	}
 
-	private void _HandleOnResponseLoadAsync(int nateiveTextureID_, ResultType result_, String resultDescription_)
+	private void _HandleOnResponseLoadAsync(int nativeTextureID_, ResultType result_, String resultDescription_)
 	{
-		DLog.Log(String.format("Facade _HandleOnResponseLoadAsync  : %d Result :%d %s", nateiveTextureID_, result_.ToInt(), resultDescription_));
+		DLog.Log(String.format("Facade _HandleOnResponseLoadAsync  : %d Result :%d %s", nativeTextureID_, result_.ToInt(), resultDescription_));
 
 		try
 		{
@@ -212,7 +212,7 @@ public class Facade
 
 			jsonObject.put(JsonKey.METHOD_ID_TYPE, MethodIDType.EnumToInt(MethodIDType.AU_RESPONSE_LOAD_ASYNC));
 
-			jsonObject.put(JsonKey.NATIVE_TEXURE_ID, nateiveTextureID_);
+			jsonObject.put(JsonKey.NATIVE_TEXTURE_ID, nativeTextureID_);
 
 			jsonObject.put(JsonKey.ResponseLoadAsync.RESULT, result_.ToInt());
 
@@ -372,7 +372,7 @@ public class Facade
 
 			jsonObject.put(JsonKey.METHOD_ID_TYPE, MethodIDType.EnumToInt(MethodIDType.AU_PLAY_COMPLETED));
 
-			jsonObject.put(JsonKey.NATIVE_TEXURE_ID, nativeTextureID_);
+			jsonObject.put(JsonKey.NATIVE_TEXTURE_ID, nativeTextureID_);
 
 			jsonObject.put(JsonKey.PlayCompleted.COMPLETED_TYPE, completedType_.ToInt());
 
@@ -406,7 +406,7 @@ public class Facade
 				// Order matters: stop playback, release the media, then unbind the texture.
 				player.Stop();
 				player.Unload();
-				player.UnBindeTexture();
+				player.UnBindTexture();
 
 			}
 

@@ -23,8 +23,8 @@ import com.unity3d.player.UnityPlayer;
 @SuppressLint("DefaultLocale")
 public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnPreparedListener, View.OnClickListener
 {
-	private String _relativeFilePathEFromAssets = "";
-	private AssetFileDescriptor _lastAssetFileDescriptior = null;
+	private String _relativeFilePathFromAssets = "";
+	private AssetFileDescriptor _lastAssetFileDescriptor = null;
 
 	private IPlayer.StateType _state = IPlayer.StateType.IDLE;
 
@@ -38,7 +38,7 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 	
 	private volatile SurfaceHolder _surfaceHolder = null;
 	private TextView _textView = null;
-	private ImageButton _stopImmageButton = null;
+	private ImageButton _stopImageButton = null;
 	
 	private String _subtitleString = "";
 
@@ -58,12 +58,12 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 	 * Unload runs first, so a reload always releases the previous MediaPlayer and drops the old
 	 * load listener. The state then returns to IDLE.
 	 */
-	public void LoadAsync(String relativeFilePathEFromStreamingAssets_, ILoadCompletedListener listenerLoadCompleted_)
+	public void LoadAsync(String relativeFilePathFromStreamingAssets_, ILoadCompletedListener listenerLoadCompleted_)
 	{
 		Unload();
 		_state = IPlayer.StateType.IDLE;
 
-		_relativeFilePathEFromAssets = relativeFilePathEFromStreamingAssets_;
+		_relativeFilePathFromAssets = relativeFilePathFromStreamingAssets_;
 		_listenerLoadCompleted = listenerLoadCompleted_;
 
 		// wait on a worker thread until the surface holder exists, then load
@@ -77,7 +77,7 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 				// Unload or a newer LoadAsync replaces this worker, which then loads nothing.
 				while(null == _surfaceHolder && Thread.currentThread() == _loadThread)
 				{
-					try { Thread.sleep(100); } catch(Exception excetpion_) { DLog.Exception(excetpion_); }
+					try { Thread.sleep(100); } catch(Exception exception_) { DLog.Exception(exception_); }
 				}
 				if(Thread.currentThread() == _loadThread) _LoadAsync();
 			}
@@ -93,11 +93,11 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 	 */
 	private void _LoadAsync()
 	{
-		AssetFileDescriptor assetFileDescriptior = null;
-		try	{ assetFileDescriptior = UnityPlayer.currentActivity.getAssets().openFd(_relativeFilePathEFromAssets); }
+		AssetFileDescriptor assetFileDescriptor = null;
+		try	{ assetFileDescriptor = UnityPlayer.currentActivity.getAssets().openFd(_relativeFilePathFromAssets); }
 		catch(Exception exception_)
 		{
-			assetFileDescriptior = null;
+			assetFileDescriptor = null;
 			if(_listenerLoadCompleted != null) _listenerLoadCompleted.OnLoadCompleted(_nativeTextureID, Facade.ResultType.FAILED_FILE_NOT_EXIST, exception_.toString());
 			DLog.Exception(exception_);
 			return;
@@ -119,13 +119,13 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 		}
 		
 		// The data source is skipped only when the previous descriptor has the same start offset.
-		// Since Unload clears _lastAssetFileDescriptior, every LoadAsync sets the source again.
-		if(_lastAssetFileDescriptior == null || _lastAssetFileDescriptior.getStartOffset() != assetFileDescriptior.getStartOffset())
+		// Since Unload clears _lastAssetFileDescriptor, every LoadAsync sets the source again.
+		if(_lastAssetFileDescriptor == null || _lastAssetFileDescriptor.getStartOffset() != assetFileDescriptor.getStartOffset())
 		{
 			try
 			{
-				_mediaPlayer.setDataSource(assetFileDescriptior.getFileDescriptor(), assetFileDescriptior.getStartOffset(), assetFileDescriptior.getLength());
-				_lastAssetFileDescriptior = assetFileDescriptior;
+				_mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+				_lastAssetFileDescriptor = assetFileDescriptor;
 			}
 			catch(Exception exception_)
 			{
@@ -134,7 +134,7 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 				return;
 			}
 			// the player keeps its own copy of the descriptor
-			finally { try { assetFileDescriptior.close(); } catch(Exception exception_) { DLog.Exception(exception_); } }
+			finally { try { assetFileDescriptor.close(); } catch(Exception exception_) { DLog.Exception(exception_); } }
 		}		
 
 		// The state must be PREPARING before prepareAsync, so that onPrepared can move it to
@@ -155,7 +155,7 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 		}
 
 		_listenerLoadCompleted = null;
-		_lastAssetFileDescriptior = null;
+		_lastAssetFileDescriptor = null;
 		_loadThread = null;
 		// END marks the player as released. The playback methods all reject END, so they do
 		// nothing until the next load.
@@ -163,12 +163,12 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 	}
 
 	/**
-	 * The view is only built when none exists. UnBindeTexture has just cleared it, so each bind
+	 * The view is only built when none exists. UnBindTexture has just cleared it, so each bind
 	 * inflates and adds a fresh layout on the UI thread.
 	 */
 	public void BindTexture(int nativeTextureID_)
 	{
-		UnBindeTexture();
+		UnBindTexture();
 		_nativeTextureID = nativeTextureID_;
 		
 		if (_frameLayout == null)
@@ -187,7 +187,7 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 	 * The surface holder is cleared here, so a LoadAsync started after this waits until the next
 	 * BindTexture builds a new surface. The layout is removed on the UI thread.
 	 */
-	public void UnBindeTexture()
+	public void UnBindTexture()
 	{
 		if (_frameLayout != null)
 		{
@@ -302,12 +302,12 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 				}
 				
 				int stopImageButtonID = unityActivity.getResources().getIdentifier("imageButton_Stop", "id", unityActivity.getPackageName());
-				_stopImmageButton = (ImageButton)unityActivity.findViewById(stopImageButtonID);
-				if(null != _stopImmageButton)
+				_stopImageButton = (ImageButton)unityActivity.findViewById(stopImageButtonID);
+				if(null != _stopImageButton)
 				{
-					_stopImmageButton.setClickable(true);
-					_stopImmageButton.setOnClickListener(this);
-					_stopImmageButton.setFocusableInTouchMode(true);
+					_stopImageButton.setClickable(true);
+					_stopImageButton.setOnClickListener(this);
+					_stopImageButton.setFocusableInTouchMode(true);
 				}
 
 				// The layout stays hidden until Play makes it visible.
@@ -501,7 +501,7 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 	{
 		// The stop button does not stop playback itself. It only reports FORCE_STOP to the
 		// completion listener, which is expected to act on it.
-		if (view_ == _stopImmageButton && _listenerPlayCompleted != null) 
+		if (view_ == _stopImageButton && _listenerPlayCompleted != null) 
 		{
 			Facade.CompletedType completedType =  Facade.CompletedType.FORCE_STOP;
 			_listenerPlayCompleted.OnCompleted(_nativeTextureID, completedType);

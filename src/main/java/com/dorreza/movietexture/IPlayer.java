@@ -34,10 +34,10 @@ interface IPlayer
 	 * Loading completes asynchronously, and the result is delivered once through the listener with
 	 * the bound texture id.
 	 */
-	void LoadAsync(String relativeFilePathEFromStreamingAssets_, ILoadCompletedListener listenerLoadCompleted_);
+	void LoadAsync(String relativeFilePathFromStreamingAssets_, ILoadCompletedListener listenerLoadCompleted_);
 	void Unload();
 	void BindTexture(int nativeTextureID_);
-	void UnBindeTexture();	
+	void UnBindTexture();	
 	void Play();
 	void Stop();
 	void Pause();

@@ -103,7 +103,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 	
 	private short[] SQUARE_INDICES = {0, 1, 2, 2, 3, 0};
 
-	private String _relativeFilePathEFromAssets;
+	private String _relativeFilePathFromAssets;
     private int _videoWidth;
 	private int _videoHeight;
 	private int _nativeTextureID;                              // 매트리얼의 텍스쳐 ID
@@ -120,10 +120,10 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 	private int _textureParamHandle;
 	private int _textureCoordinateHandle;
 	private int _positionHandle;
-	private int _textureTranformHandle;                              // 텍스쳐 transform 핸들
+	private int _textureTransformHandle;                              // 텍스쳐 transform 핸들
 	private IPlayer.ILoadCompletedListener _listenerLoadCompleted;
     private IPlayer.IPlayCompletedListener _listenerPlayCompleted;
-	private AssetFileDescriptor _lastAssetFileDescriptior;
+	private AssetFileDescriptor _lastAssetFileDescriptor;
 	private StateType _state;
 	private boolean _isLooping;
 	private float _normalizedVolume;
@@ -133,7 +133,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 	
 	public RenderToTexturePlayer( IPlayer.IPlayCompletedListener listenerSelfStop )
 	{
-		_relativeFilePathEFromAssets = "";
+		_relativeFilePathFromAssets = "";
 		_videoWidth = 0;
 		_videoHeight = 0;
 		_nativeTextureID = 0;
@@ -145,7 +145,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		_frameAvailable = false;
 		_listenerLoadCompleted = null;
 		_listenerPlayCompleted = null;
-		_lastAssetFileDescriptior = null;
+		_lastAssetFileDescriptor = null;
 		_state = StateType.IDLE;
 		_isLooping = false;
 		_normalizedVolume = 1.0f;
@@ -156,24 +156,24 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		_listenerPlayCompleted = listenerSelfStop;
 	}
 	
-	public void LoadAsync( String relativeFilePathEFromStreamingAssets_, IPlayer.ILoadCompletedListener delegateLoadCompleted_ )
+	public void LoadAsync( String relativeFilePathFromStreamingAssets_, IPlayer.ILoadCompletedListener delegateLoadCompleted_ )
 	{
-		DLog.Log( String.format( "RenderToTexturePlayer LoadAsync  : %s", relativeFilePathEFromStreamingAssets_ ) );
+		DLog.Log( String.format( "RenderToTexturePlayer LoadAsync  : %s", relativeFilePathFromStreamingAssets_ ) );
 
 		// Unload releases any previous player, so every load builds a new MediaPlayer and the
 		// same-file check below only skips reset on a player just created.
 		Unload();
 		
-		_relativeFilePathEFromAssets = relativeFilePathEFromStreamingAssets_;
+		_relativeFilePathFromAssets = relativeFilePathFromStreamingAssets_;
 		_listenerLoadCompleted = delegateLoadCompleted_;
-    	AssetFileDescriptor assetFileDescriptior = null;
+    	AssetFileDescriptor assetFileDescriptor = null;
 		try
 		{
-    	    assetFileDescriptior = UnityPlayer.currentActivity.getAssets().openFd( _relativeFilePathEFromAssets );
+    	    assetFileDescriptor = UnityPlayer.currentActivity.getAssets().openFd( _relativeFilePathFromAssets );
 		}
 		catch ( Exception exception_ )
 		{
-			assetFileDescriptior = null;
+			assetFileDescriptor = null;
 			
 			// LoadCompleted 이벤트 발생
 			if ( _listenerLoadCompleted != null )
@@ -207,15 +207,15 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		}
 
 		// 열려 있는 동일한 파일을 재 오픈하는 것을 방지
-		if ( _lastAssetFileDescriptior == null || _lastAssetFileDescriptior.getStartOffset() != assetFileDescriptior.getStartOffset() )
+		if ( _lastAssetFileDescriptor == null || _lastAssetFileDescriptor.getStartOffset() != assetFileDescriptor.getStartOffset() )
 		{
 			try 
 			{
 				_mediaPlayer.reset();
 				
-				_mediaPlayer.setDataSource( assetFileDescriptior.getFileDescriptor(), assetFileDescriptior.getStartOffset(), assetFileDescriptior.getLength() );
+				_mediaPlayer.setDataSource( assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength() );
 				
-				_lastAssetFileDescriptior = assetFileDescriptior;
+				_lastAssetFileDescriptor = assetFileDescriptor;
 			} 
 			catch ( Exception exception_ ) 
 			{
@@ -231,7 +231,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 				return;
 			}
 			// the player keeps its own copy of the descriptor
-			finally { try { assetFileDescriptior.close(); } catch ( Exception exception_ ) { DLog.Exception( exception_ ); } }
+			finally { try { assetFileDescriptor.close(); } catch ( Exception exception_ ) { DLog.Exception( exception_ ); } }
 		}
 		
 		// Preparation finishes in onPrepared, which moves the state to PREPARED and fires the load
@@ -250,14 +250,14 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 			_mediaPlayer = null;
 		}
 		
-		_lastAssetFileDescriptior = null;
+		_lastAssetFileDescriptor = null;
 		_state = StateType.END;
     }
     
 	public void BindTexture( int nativeTextureID_ )
 	{
 		// UnLoadCurrentSurfaceTexture
-		UnBindeTexture();
+		UnBindTexture();
 
 		_state = StateType.IDLE;
 		
@@ -266,7 +266,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		_nativeTextureID = nativeTextureID_;
 
 		// GL objects and the SurfaceTexture are made only once; later calls just retarget
-		// _nativeTextureID. UnBindeTexture above always clears the surface texture, so this block
+		// _nativeTextureID. UnBindTexture above always clears the surface texture, so this block
 		// runs on each call.
 		if ( _videoSurfaceTexture == null )
 		{
@@ -294,13 +294,13 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 
 			DLog.Log( "RenderToTexturePlayer create VideoSurfaceTexture" );
 			
-			loadShaders();
+			_LoadShaders();
 		}
 	}
 
 	// Must run on the GL thread that created these objects. Any MediaPlayer still holds a surface
 	// onto the released texture.
-	public void UnBindeTexture()
+	public void UnBindTexture()
 	{
         if ( _videoSurfaceTexture != null )
 		{
@@ -317,7 +317,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		_nativeTextureID = 0;
 	}
 	
-	private void loadShaders() 
+	private void _LoadShaders() 
 	{
 		_vertexShaderHandle = GLES20.glCreateShader( GLES20.GL_VERTEX_SHADER );
 		GLES20.glShaderSource( _vertexShaderHandle, VERTEX_SHADER_CODE );
@@ -349,7 +349,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 		_textureParamHandle = GLES20.glGetUniformLocation( _shaderProgramHandle, "texture" );
 		_textureCoordinateHandle = GLES20.glGetAttribLocation( _shaderProgramHandle, "textureCoordinate" );
 		_positionHandle = GLES20.glGetAttribLocation( _shaderProgramHandle, "position" );
-		_textureTranformHandle = GLES20.glGetUniformLocation( _shaderProgramHandle, "textureMatrix" );
+		_textureTransformHandle = GLES20.glGetUniformLocation( _shaderProgramHandle, "textureMatrix" );
 	}
 	
 	private void _UnloadShaders() 
@@ -520,7 +520,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 
 				_CheckGlError("glVertexAttribPointer textureCoordinateHandle");
 
-				GLES20.glUniformMatrix4fv( _textureTranformHandle, 1, false, _videoTextureMatrix, 0 );
+				GLES20.glUniformMatrix4fv( _textureTransformHandle, 1, false, _videoTextureMatrix, 0 );
 
 				GLES20.glDrawElements( GLES20.GL_TRIANGLES, SQUARE_INDICES.length, GLES20.GL_UNSIGNED_SHORT, _squareIndiceBuffer );
 
