@@ -95,12 +95,12 @@ public class DLog
 	public static void RegisterUnityListenerGameObjectName(String objectName_)
 	{
 		_gameObjectName = objectName_;
-	};
+	}
 
 	public static void RegisterLogCallback(String callbackMethodName_)
 	{
 		_logMethodName = callbackMethodName_;
-	};
+	}
 
 	/**
 	 * The parameter is a boxed Boolean, so passing null causes a NullPointerException on the next

@@ -255,7 +255,7 @@ public class Facade
 	private void _BindPlayer(int nativeTextureID_, boolean fullScreen_)
 	{
 		// API 14 미만에서는 동작하지 않는다.
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			return;
 		}

@@ -146,7 +146,7 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 
 	public void Unload()
 	{
-		DLog.Log(String.format("FullScreenPlayer Unload"));
+		DLog.Log("FullScreenPlayer Unload");
 
 		if(_mediaPlayer != null)
 		{
@@ -451,15 +451,15 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 			String errorDescription = "";
 			switch (errorCode_)
 			{
-				case android.media.MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
+				case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 					errorDescription = "The video is streamed and its container is not valid for progressive playback";
 					break;
 	
-				case android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN:
+				case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 					errorDescription = "Unspecified media player error";
 					break;
 	
-				case android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED:
+				case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 					errorDescription = "Media server died";
 					break;
 	
@@ -503,8 +503,7 @@ public class FullScreenPlayer implements IPlayer, MediaPlayer.OnCompletionListen
 		// completion listener, which is expected to act on it.
 		if (view_ == _stopImageButton && _listenerPlayCompleted != null) 
 		{
-			Facade.CompletedType completedType =  Facade.CompletedType.FORCE_STOP;
-			_listenerPlayCompleted.OnCompleted(_nativeTextureID, completedType);
+			_listenerPlayCompleted.OnCompleted(_nativeTextureID, Facade.CompletedType.FORCE_STOP);
 		}
 	}
 

@@ -242,7 +242,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 
     public void Unload()
     {
-		DLog.Log( String.format( "RenderToTexturePlayer Unload" ) );
+		DLog.Log( "RenderToTexturePlayer Unload" );
 
 		if( _mediaPlayer != null )
 		{
@@ -738,8 +738,6 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 	 */
 	public boolean onError( MediaPlayer mediaPlayer_, int errorCode_, int extra_ ) 
 	{
-		boolean handled = true;
-
 		// not my player
 		if ( mediaPlayer_ != _mediaPlayer ) { return false; }
 
@@ -772,7 +770,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 			_listenerLoadCompleted.OnLoadCompleted( _nativeTextureID, Facade.ResultType.FAILED_UNAVAILABLE_MEDIA_FORMAT, errorDescription );
 		}
 
-		return handled;
+		return true;
 	}
 
 	/**
@@ -822,7 +820,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 
 		_state = StateType.PREPARED;
 
-		DLog.Log( String.format( "MediaPlayer onPrepared" ) );
+		DLog.Log( "MediaPlayer onPrepared" );
 		
 		// LoadCompleted 이벤트 발생
 		_listenerLoadCompleted.OnLoadCompleted( _nativeTextureID, Facade.ResultType.SUCCESS, "" );
